@@ -440,6 +440,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return true;
     }
 
+    @Override
+    public void setStatusListener(CacheStatusCallback listener) {
+
+        externalStatusListener = listener;
+    }
+
     public final void setItemStatus(String key, CacheItem.CacheItemStatus status) {
 
         if (cacheMap != null) cacheMap.setStatus(key, status);

@@ -167,6 +167,7 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandMeIntoThePlaylist.id);
 					playlistExpandedIntoIt = null;
+					return;
 				} else if (expandMeIntoThePlaylist == null) {
 					playlistExpandedIntoIt = null;
 				} else {

@@ -1,0 +1,6 @@
+package com.tornetor.mynabirdsound.Notification.Music.Ringtones;
+
+public interface CacheStatusCallback {
+
+    void onStatusChanged(String key, CacheItem.CacheItemStatus status);
+}
