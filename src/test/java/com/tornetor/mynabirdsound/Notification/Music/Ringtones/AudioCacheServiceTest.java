@@ -1,5 +1,6 @@
 package com.tornetor.mynabirdsound.Notification.Music.Ringtones;
 
+import android.app.Service;
 import android.content.Intent;
 
 import org.junit.After;
@@ -59,6 +60,7 @@ public class AudioCacheServiceTest {
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = ((ServiceBinder<AudioCacheService>) controller.get().onBind(new Intent())).getService();
         assertSame(controller.get(), service);
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(PREFIX + "AudioCache.action.START"), 0, 1));
         Host.Recorder changes = new Host.Recorder(BROADCAST + "STATUS_CHANGE");
         List<String> seen = new ArrayList<>();
         service.setStatusListener((key, status) -> seen.add(key + " " + status));
