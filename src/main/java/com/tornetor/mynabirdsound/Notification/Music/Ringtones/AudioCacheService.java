@@ -291,6 +291,21 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    /**
+     * Gives back one count taken in startForegroundNotification; at zero, pending changes are
+     * saved and the foreground is left. Returns result.
+     */
+    private boolean stopForegroundNotification(boolean result) {
+
+        activeDownloadCount--;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
+        return result;
+    }
+
     private NotificationCompat.Builder getNotificationBuilder() {
 
         if (notificationBuilder == null) {
@@ -414,7 +429,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     public final boolean deleteCacheItem(String key) {
 
         if (cacheMap == null || key == null || key.length() <= 0) return false;
-        if (!NetworkChecker.isAvailable()) return false;
         if (!cacheMap.isCached(key)) return false;
         String path = cacheMap.getItemPath(key);
         if (path != null && path.length() > 0) {
@@ -497,21 +511,22 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns true at once, with no second download, when the URI is already pending. A cached
      * item is reused only if its file still exists; otherwise the item is queued, given a fresh
-     * path and sent to FileDownloader. Returns false with no network.
+     * path and sent to FileDownloader. Returns false with no network. A request that starts no
+     * download gives back the count it took in startForegroundNotification.
      */
     public final boolean requestDownload(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isDownloadPending(uri)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
         startForegroundNotification(notification);
-        if (cacheMap == null || uri == null || uri.length() <= 0) return false;
+        if (cacheMap == null || uri == null || uri.length() <= 0) return stopForegroundNotification(false);
         if (!overwrite && cacheMap.isCached(uri)) {
             String path = cacheMap.getItemPath(uri);
             // A cache entry whose file has gone from disk falls through and is downloaded again.
             if (new File(path).exists()) {
                 cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
                 broadcastAlreadyInCache(uri, path);
-                return true;
+                return stopForegroundNotification(true);
             }
         }
         if (NetworkChecker.isAvailable()) {
@@ -544,7 +559,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             addActiveDownload(uri);
             return true;
         }
-        return false;
+        return stopForegroundNotification(false);
     }
 
     public final boolean download(String uri) {
@@ -635,13 +650,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Skips a file that is already loading. loadingFileName is cleared again by LOADED
-     * (non-merging), CANCELLED, FILE_NOT_FOUND or ERROR for that file.
+     * Skips a file that is already loading, and defers a file whose save is in flight until that
+     * save ends. loadingFileName is cleared again by LOADED (non-merging), CANCELLED,
+     * FILE_NOT_FOUND or ERROR for that file.
      */
     final void loadCache(final String fileName) {
 
         if (fileName == null || fileName.length() <= 0) return;
         if (fileName.equals(loadingFileName)) return;
+        if (fileName.equals(savingFileName)) {
+            pendingLoadFileName = fileName;
+            return;
+        }
         Intent operationIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         operationIntent.putExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FILENAME", fileName);
         loadingFileName = fileName;
@@ -783,7 +803,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             String filename = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.AUDIO_CACHE_FILENAME");
             // True only when the download was requested for the cache file that is selected now.
             // Events for another file are still applied when the current map happens to hold the
-            // URI.
+            // URI, and a tracked download for another file is still released when it ends.
             boolean currentCache = filename != null && filename.equals(currentFileName);
             if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String uri = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FROM_URI");
@@ -862,8 +882,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 notificationManager.notify(R.id.audio_download_notification, notification);
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FROM_URI");
-                if (uri == null || uri.length() <= 0 || (!currentCache && !cacheMap.containsItem(uri))) return;
-                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
+                if (uri == null || uri.length() <= 0 || (!currentCache && !cacheMap.containsItem(uri) && !isDownloadPending(uri))) return;
+                if (currentCache || cacheMap.containsItem(uri)) cacheMap.setStatus(uri, CacheItem.CacheItemStatus.CANCELLED);
                 if (currentCache || isDownloadPending(uri)) {
                     if (pendingUrls != null) {
                         pendingUrls.remove(uri);
@@ -878,16 +898,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FROM_URI");
-                if (uri == null || uri.length() <= 0 || (!currentCache && !cacheMap.containsItem(uri))) return;
-                cacheMap.setStatus(uri, CacheItem.CacheItemStatus.ERROR);
+                if (uri == null || uri.length() <= 0 || (!currentCache && !cacheMap.containsItem(uri) && !isDownloadPending(uri))) return;
+                if (currentCache || cacheMap.containsItem(uri)) cacheMap.setStatus(uri, CacheItem.CacheItemStatus.ERROR);
                 String errorMessage = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.ERROR_MESSAGE");
-                if (errorMessage != null && errorMessage.length() > 0) {
-                    Intent localBroadcast = new Intent();
-                    localBroadcast.setAction("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCache.broadcast.ERROR");
-                    localBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    localBroadcast.putExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FILE", errorMessage);
-                    broadcastManager.sendBroadcast(localBroadcast);
-                }
+                if (errorMessage != null && errorMessage.length() > 0) broadcastErrorMessage(uri, errorMessage);
                 else broadcastError();
                 if (currentCache || isDownloadPending(uri)) {
                     if (pendingUrls != null) {

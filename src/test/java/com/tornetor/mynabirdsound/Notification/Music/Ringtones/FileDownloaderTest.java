@@ -123,6 +123,7 @@ public class FileDownloaderTest {
         service.onStartCommand(download(uri("a.mp3")), 0, 2);
 
         assertNull(Host.nextStarted());
+        assertTrue(shadowOf(service).isForegroundStopped());
         Host.idle();
         assertEquals(1, fetches.get());
         assertEquals(service.getItemPath(uri("a.mp3")), already.last().getStringExtra(EXTRA + "TO_PATH"));
@@ -136,7 +137,8 @@ public class FileDownloaderTest {
             service.onStartCommand(download(uri(name)), 0, 1);
             Host.runNextStarted();
 
-            assertTrue(errors.last().getStringExtra(EXTRA + "FILE").length() > 0);
+            assertEquals(uri(name), errors.last().getStringExtra(EXTRA + "FILE"));
+            assertTrue(errors.last().getStringExtra(EXTRA + "ERROR_MESSAGE").length() > 0);
             assertEquals(ERROR, service.getCacheItem(uri(name)).status);
             assertFalse(new File(service.getItemPath(uri(name))).exists());
         }
@@ -166,5 +168,13 @@ public class FileDownloaderTest {
         assertTrue(one.isCached(uri("a.mp3")));
         assertEquals(DOWNLOADED, one.getCacheItem(uri("a.mp3")).status);
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(one.getItemPath(uri("a.mp3"))).toPath()));
+
+        // A failed download for a cache no longer selected still ends the foreground.
+        Host.runNextStarted();
+        service.download(uri("missing.mp3"));
+        fetch = Host.nextStarted();
+        service.selectCache("one.json", false);
+        Host.run(fetch);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
