@@ -186,7 +186,7 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 					return;
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(expandMeIntoThePlaylist);
+					AudioService.onPlaylistExpanded(playlistExpandedIntoIt);
 					// Publishes the expanded playlist as current before broadcasting, then saves
 					// it if asked.
 					broadcastPlaylistExpanded(playlistExpandedIntoIt);
@@ -237,10 +237,9 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Cancelled or failed loads return null and do not set a status here.
+				// Cancelled or failed loads return null; a cancel's status is left to the calling code.
 				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-					// NO OP
-					// Status is left to the calling code.
+					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				} else {
 					// A timestamp in the future gives a negative age, which counts as stale when
