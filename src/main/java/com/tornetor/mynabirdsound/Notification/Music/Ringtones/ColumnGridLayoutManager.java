@@ -23,7 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
 
-    /* Last span count that was set */
+    /* Last span count that was set from outside; the counts worked out here only go to super */
     protected int spanCount;
 
     /**
@@ -86,7 +86,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(final RecyclerView recyclerView) {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef = new WeakReference<>(recyclerView);// setSpanCount() internally called below
-        setSpanCount(calculateSpanCount(spanCount));
+        super.setSpanCount(calculateSpanCount(spanCount));
     }
     @Override public void onDetachedFromWindow(final RecyclerView recyclerView, final RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(recyclerView, recycler);
@@ -122,8 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager())
-                    .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

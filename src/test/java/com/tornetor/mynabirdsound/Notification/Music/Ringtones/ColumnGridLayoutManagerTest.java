@@ -34,8 +34,13 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void onAPhoneTheSpanCountFollowsTheViewWidth() {
 
-        // Screen 1080 px / 3 = 360 px cells; 1440 px holds 4 of them.
-        assertEquals(4, layOut().getSpanCount());
+        // Screen 1080 px / 3 = 360 px cells; 1440 px holds 4 of them, also after a reattach.
+        ColumnGridLayoutManager layoutManager = layOut();
+        assertEquals(4, layoutManager.getSpanCount());
+        RecyclerView recyclerView = layoutManager.recyclerViewRef.get();
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(layoutManager);
+        assertEquals(4, layoutManager.getSpanCount());
     }
 
     @Test
