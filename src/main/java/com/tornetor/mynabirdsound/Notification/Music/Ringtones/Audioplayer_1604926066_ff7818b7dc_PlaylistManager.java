@@ -239,7 +239,7 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 
 				// Cancelled or failed loads return null; a cancel's status is left to the calling code.
 				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-					if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+					if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 
 				} else {
 					// A timestamp in the future gives a negative age, which counts as stale when
