@@ -147,7 +147,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             // Every broadcast this class sends also carries CATEGORY_DEFAULT.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) broadcastManager.registerReceiver(downloaderReceiver, filter);
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
@@ -155,10 +155,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
@@ -167,10 +165,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
@@ -178,7 +174,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             filter.addAction("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) broadcastManager.registerReceiver(updaterReceiver, filter);
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -276,7 +272,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private void saveCacheIfChanged() {
 
         if (hasPendingChanges())  {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -336,10 +331,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
         if (fileName == null || fileName.length() <= 0) return;
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps != null) {
-            if (cacheMap != null) cacheMaps.put(fileName, cacheMap);
-            else cacheMaps.remove(fileName);
-        }
+        if (cacheMap != null) cacheMaps.put(fileName, cacheMap);
+        else cacheMaps.remove(fileName);
     }
 
     public static AudioCacheMap getCacheMap(String filename) {
@@ -358,7 +351,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (preferences == null) return;
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
-            editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+            editor.putBoolean("notfound_" + fileName, true);
             editor.apply();
         }
     }
