@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     // merges a loaded cache into the current one, then deletes its file
-    private boolean atomicMerge(String fileName) {
+    private boolean mergeAndDelete(String fileName) {
 
         if (fileName == null || fileName.length() <= 0 || fileName.equals(currentFileName)) return false;
         AudioCacheMap savedCacheMap = getCacheMap(fileName);
@@ -665,10 +665,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * With no registered map, an empty map is registered and a load is started, and its contents
      * arrive through the LOADED broadcast. With a registered map, that map is adopted, after first
-     * taking in the current entries when atomic is set. currentFileName is set last, and the
+     * taking in the current entries when merge is set. currentFileName is set last, and the
      * receivers compare against it.
      */
-    final void selectCache(String fileName, boolean atomic) {
+    final void selectCache(String fileName, boolean merge) {
 
         AudioCacheMap savedCacheMap = getCacheMap(fileName);
         if (savedCacheMap == null) {
@@ -679,7 +679,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         } else {
             savedCacheMap.eventListener = mapEventListener;
             savedCacheMap.statusCallback = cacheStatusCallback;
-            if (atomic && cacheMap != null && savedCacheMap != cacheMap) savedCacheMap.mergeFrom(cacheMap);
+            if (merge && cacheMap != null && savedCacheMap != cacheMap) savedCacheMap.mergeFrom(cacheMap);
             cacheMap = savedCacheMap;
         }
         currentFileName = fileName;
@@ -740,9 +740,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (fileName == null || fileName.length() <= 0) return;
                 // With MERGE_AND_DELETE the loaded file is folded into the current cache instead
                 // of replacing it.
-                boolean atomic = intent.getBooleanExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.MERGE_AND_DELETE", false);
-                if (atomic) {
-                    if (atomicMerge(fileName)) {
+                boolean merge = intent.getBooleanExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                if (merge) {
+                    if (mergeAndDelete(fileName)) {
                         // The merge counts as a change so that the next saveCacheIfChanged writes
                         // the merged result.
                         lastChangeTime = System.currentTimeMillis();
@@ -764,8 +764,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 loadingFileName = "";
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String fileName = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FILENAME");
-                boolean atomic = intent.getBooleanExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.MERGE_AND_DELETE", false);
-                if (atomic) {
+                boolean merge = intent.getBooleanExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                if (merge) {
                     // A missing file in merge mode is only recorded. There is no error broadcast
                     // and loadingFileName is left as it was.
                     markNotFound(AudioCacheService.this, fileName);
@@ -776,8 +776,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 }
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FILENAME");
-                boolean atomic = intent.getBooleanExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.MERGE_AND_DELETE", false);
-                if (atomic) {
+                boolean merge = intent.getBooleanExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.MERGE_AND_DELETE", false);
+                if (merge) {
                     return;
                 }
                 if (fileName == null || !fileName.equals(loadingFileName)) return;
