@@ -45,8 +45,7 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1604926066_ff7818b7dc_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		long howOld = 0;// 0 disables the age check
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, howOld);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);// 0 disables the age check
 		return intent;
 	}
 
@@ -232,39 +231,37 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 		PlaylistStatus statusToSet;
 
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null) {
-			try {
-				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+		try {
+			long now = System.currentTimeMillis();
+			loader.load(this, filename);
 
-				// Cancelled or failed loads return null; a cancel's status is left to the calling code.
-				if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
-					if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
+			// Cancelled or failed loads return null; a cancel's status is left to the calling code.
+			if (loader.isCancelled() || loader.state == Playlist.PlaylistLoader.LoadState.FAILED) {
+				if (loader.state == Playlist.PlaylistLoader.LoadState.FAILED) setStatus(PlaylistStatus.ERROR_LOADING);
 
+			} else {
+				// A timestamp in the future gives a negative age, which counts as stale when
+				// the age check is on.
+				long ageMillisecs = now - loader.timestamp;
+				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
+					setStatus(PlaylistStatus.STALE);
 				} else {
-					// A timestamp in the future gives a negative age, which counts as stale when
-					// the age check is on.
-					long ageMillisecs = now - loader.timestamp;
-					if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistStatus.STALE);
-					} else {
-						tryMe = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						// Becomes current only later, in broadcastPlaylistLoaded, and only if no
-						// cancel arrived meanwhile.
-						AudioService.onPlaylistLoaded(tryMe);
-					}
+					tryMe = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					// Becomes current only later, in broadcastPlaylistLoaded, and only if no
+					// cancel arrived meanwhile.
+					AudioService.onPlaylistLoaded(tryMe);
 				}
-				return tryMe;
-			} catch (FileNotFoundException fnfe) {
-				statusToSet = PlaylistStatus.NOT_FOUND;
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				statusToSet = PlaylistStatus.ERROR_LOADING;
 			}
-			// setStatus(statusToSet) also saves the status pref
-			setStatus(statusToSet);
+			return tryMe;
+		} catch (FileNotFoundException fnfe) {
+			statusToSet = PlaylistStatus.NOT_FOUND;
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			statusToSet = PlaylistStatus.ERROR_LOADING;
 		}
+		// setStatus(statusToSet) also saves the status pref
+		setStatus(statusToSet);
 		return tryMe;
 	}
 
@@ -331,9 +328,6 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 			final Resources res) {
 		// Kept in a field so onStartCommand and onDestroy can cancel it while addTracks runs.
 		expander = new Playlist.PlaylistExpander(playlist.id, playlist.tracks);
-		if (expander == null) {
-			return null;
-		}
 
 		final String[] filenamesRaw = res.getStringArray(filesResId);
 		final String[] titlesRaw = res.getStringArray(titlesResId);
@@ -346,10 +340,9 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 		playlistExpander.repeatMode = playlist.repeatMode;
 		playlistExpander.shuffleMode = playlist.shuffleMode;
 		playlistExpander.name = playlist.name;
-		final Playlist expanded = playlistExpander
+		return playlistExpander
 				.addTracks(filenamesRaw, titlesRaw, descriptionsRaw, trackTypesRaw)
 				.build();
-		return expanded;
 	}
 
 	/**
@@ -361,9 +354,6 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 			// Reuses the loader field; the SAVING status set above stops onDestroy from cancelling
 			// it.
 			loader = new Playlist.PlaylistLoader(toBeSaved);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
