@@ -397,7 +397,7 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		// Static helpers read the persisted status rather than the field, so they work without a
 		// service instance.
-		final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(STATUS_PREF)) {
 			// A stored string that is not a PlaylistStatus constant makes valueOf throw
 			// IllegalArgumentException.
@@ -435,15 +435,15 @@ public class Audioplayer_1604926066_ff7818b7dc_PlaylistManager extends IntentSer
 
 	/**
 	 * Save the current PlaylistStatus
-	 * @param prefVal the pref key ({@link #STATUS_PREF})
+	 * @param prefKey the pref key ({@link #STATUS_PREF})
 	 * @param ps the PlaylistStatus value to save
 	 */
-	private void saveStatusPref(String prefVal, PlaylistStatus ps) {
-		final SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+	private void saveStatusPref(String prefKey, PlaylistStatus ps) {
+		final SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
-				editor.putString(prefVal, ps.name());
+				editor.putString(prefKey, ps.name());
 				editor.commit();
 			}
 		}
