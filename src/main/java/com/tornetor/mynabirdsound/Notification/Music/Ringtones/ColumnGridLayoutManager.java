@@ -113,11 +113,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         @SuppressWarnings("deprecation")
-        @TargetApi(16)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
         @Override public final void onGlobalLayout() {
             // Removes itself first so the recalculation runs once per registration. The removal
             // method was renamed in API 16.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
