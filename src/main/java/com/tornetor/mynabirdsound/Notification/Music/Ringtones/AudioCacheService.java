@@ -287,10 +287,10 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     }
 
     /**
-     * Gives back one count taken in startForegroundNotification; at zero, pending changes are
-     * saved and the foreground is left. Returns result.
+     * Gives back one count taken in startForegroundNotification. At zero, pending changes are
+     * saved first, and stopForeground(true) then also removes the notification.
      */
-    private boolean stopForegroundNotification(boolean result) {
+    private void stopForegroundNotification() {
 
         activeDownloadCount--;
         if (activeDownloadCount <= 0) {
@@ -298,7 +298,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             saveCacheIfChanged();
             stopForeground(true);
         }
-        return result;
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -512,14 +511,18 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (isDownloadPending(uri)) return true;
         Notification notification = getNotificationBuilder().setContentText("").build();
         startForegroundNotification(notification);
-        if (cacheMap == null || uri == null || uri.length() <= 0) return stopForegroundNotification(false);
+        if (cacheMap == null || uri == null || uri.length() <= 0) {
+            stopForegroundNotification();
+            return false;
+        }
         if (!overwrite && cacheMap.isCached(uri)) {
             String path = cacheMap.getItemPath(uri);
             // A cache entry whose file has gone from disk falls through and is downloaded again.
             if (new File(path).exists()) {
                 cacheMap.setStatus(uri, CacheItem.CacheItemStatus.READY);
                 broadcastAlreadyInCache(uri, path);
-                return stopForegroundNotification(true);
+                stopForegroundNotification();
+                return true;
             }
         }
         if (NetworkChecker.isAvailable()) {
@@ -552,7 +555,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             addActiveDownload(uri);
             return true;
         }
-        return stopForegroundNotification(false);
+        stopForegroundNotification();
+        return false;
     }
 
     public final boolean download(String uri) {
@@ -836,17 +840,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
                     broadcastDownloaded(uri, path);
-                    if (wasPending) {
-                        // Every finished download that was tracked gives back one count taken in
-                        // startForegroundNotification. At zero, pending changes are saved first,
-                        // and stopForeground(true) then also removes the notification.
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
-                    }
+                    // Every finished download that was tracked gives back one count.
+                    if (wasPending) stopForegroundNotification();
                 }
                 // A download made for a cache file that is no longer selected is recorded in that
                 // file by AudioCacheUpdater. The result comes back to AudioCacheUpdaterReceiver.
@@ -882,12 +877,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
-                    activeDownloadCount--;
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.FROM_URI");
@@ -901,12 +891,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         pendingUrls.remove(uri);
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
-                    activeDownloadCount--;
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 }
             }
         }
@@ -939,12 +924,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         if (pendingUrls.isEmpty()) pendingUrls = null;
                     }
                     broadcastDownloaded(uri, path);
-                    activeDownloadCount--;
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    stopForegroundNotification();
                 } else broadcastDownloaded(uri, path);
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.KEY");
@@ -955,12 +935,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     pendingUrls.remove(uri);
                     if (pendingUrls.isEmpty()) pendingUrls = null;
                 }
-                activeDownloadCount--;
-                if (activeDownloadCount <= 0) {
-                    activeDownloadCount = 0;
-                    saveCacheIfChanged();
-                    stopForeground(true);
-                }
+                stopForegroundNotification();
             } else if ("com.tornetor.mynabirdsound.Notification.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra("com.tornetor.mynabirdsound.Notification.Music.Ringtones.extra.KEY");
                 if (uri == null || uri.length() <= 0 || !isDownloadPending(uri)) return;
@@ -968,12 +943,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     pendingUrls.remove(uri);
                     if (pendingUrls.isEmpty()) pendingUrls = null;
                 }
-                activeDownloadCount--;
-                if (activeDownloadCount <= 0) {
-                    activeDownloadCount = 0;
-                    saveCacheIfChanged();
-                    stopForeground(true);
-                }
+                stopForegroundNotification();
             }
         }
     }
